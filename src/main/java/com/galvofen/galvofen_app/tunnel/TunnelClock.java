@@ -1,0 +1,21 @@
+package com.galvofen.galvofen_app.tunnel;
+
+import F0.j_2;
+
+import java.time.Instant;
+
+public final class TunnelClock {
+    public static final TunnelClock INSTANCE = new TunnelClock();
+
+    private TunnelClock() {
+    }
+
+    /**
+     * ISO-8601 instant in UTC, ending in "Z".
+     */
+    public final String nowIso() {
+        String instant = Instant.now().toString();
+        j_2.d("toString(...)", instant);
+        return instant;
+    }
+}

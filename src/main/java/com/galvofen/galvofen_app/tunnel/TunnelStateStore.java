@@ -1,0 +1,69 @@
+package com.galvofen.galvofen_app.tunnel;
+
+import F0.i_2;
+import F0.j_2;
+
+/**
+ * Process-wide state held in static fields, reset when the process restarts.
+ */
+public final class TunnelStateStore {
+    public static final TunnelStateStore INSTANCE = new TunnelStateStore();
+    private static TunnelConnectRequest lastRequest;
+    /**
+     * The initial snapshot is "disconnected" and carries the time of class loading, not the time
+     * of first use.
+     */
+    private static TunnelSessionSnapshot lastSnapshot = new TunnelSessionSnapshot(
+            "disconnected",
+            null,
+            null,
+            null,
+            TunnelClock.INSTANCE.nowIso(),
+            null,
+            null,
+            null,
+            "Native tunnel bridge is idle.",
+            null,
+            null,
+            1774,
+            null
+    );
+    /**
+     * Starts at 0, so the first session id uses 1.
+     */
+    private static int sessionCounter;
+
+    private TunnelStateStore() {
+    }
+
+    public final TunnelConnectRequest getLastRequest() {
+        return lastRequest;
+    }
+
+    public final TunnelSessionSnapshot getLastSnapshot() {
+        return lastSnapshot;
+    }
+
+    public final String nextSessionId() {
+        // Incremented before use, so ids never repeat within a process.
+        sessionCounter += 1;
+        return i_2.c(sessionCounter, "android-session-");
+    }
+
+    public final void setLastRequest(TunnelConnectRequest tunnelConnectRequest) {
+        lastRequest = tunnelConnectRequest;
+    }
+
+    public final void setLastSnapshot(TunnelSessionSnapshot tunnelSessionSnapshot) {
+        j_2.e("<set-?>", tunnelSessionSnapshot);
+        lastSnapshot = tunnelSessionSnapshot;
+    }
+
+    /**
+     * Writes the same field as setLastSnapshot.
+     */
+    public final void transitionTo(TunnelSessionSnapshot snapshot) {
+        j_2.e("snapshot", snapshot);
+        lastSnapshot = snapshot;
+    }
+}
