@@ -9,6 +9,7 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
+import com.galvofen.galvofen_app.tunnel.GalvoFenTunnelBridge;
 import com.galvofen.galvofen_app.tunnel.GalvoFenTunnelChannel;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -111,7 +112,7 @@ public final class MainActivity extends FlutterActivity {
         NullChecks.checkParameterNotNull("flutterEngine", flutterEngine);
         super.configureFlutterEngine(flutterEngine);
 
-        GalvoFenTunnelChannel channel = new GalvoFenTunnelChannel(this, flutterEngine, null, 4, null);
+        GalvoFenTunnelChannel channel = new GalvoFenTunnelChannel(this, flutterEngine, new GalvoFenTunnelBridge(this));
         channel.attach();
         this.tunnelChannel = channel;
 

@@ -33,7 +33,8 @@ data class TunnelConnectRequest(
                 nodeId = call.argument<String>("nodeId").orEmpty(),
                 nodeName = call.argument<String>("nodeName").orEmpty(),
                 regionCode = call.argument<String>("regionCode").orEmpty(),
-                protocol = TunnelProtocolName.fromWireName(call.argument<String>("protocol")),
+                // "!!" makes Companion the Java enum's static field, not its nested class.
+                protocol = TunnelProtocolName.Companion!!.fromWireName(call.argument<String>("protocol")),
                 proxyMode = call.argument<String>("proxyMode").orEmpty().ifBlank { "smart" },
                 allowAutoFailover = call.argument<Boolean>("allowAutoFailover") ?: true,
                 connectionConfig = call.argument<Map<String, Any?>>("connectionConfig") ?: emptyMap(),

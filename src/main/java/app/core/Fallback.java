@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * What a check hands on to its failure.
+ */
+public interface Fallback {
+}

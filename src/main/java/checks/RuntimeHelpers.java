@@ -1,0 +1,15 @@
+package checks;
+
+public final class RuntimeHelpers {
+
+    private RuntimeHelpers() {
+    }
+
+    public static void checkParameter(Object value, String name) {
+        NullChecks.checkParameterNotNull(name, value);
+    }
+
+    public static String concat(String first, Object second) {
+        return first + second;
+    }
+}

@@ -1,0 +1,6 @@
+package functions;
+
+public interface ValueCheck {
+
+    Boolean test(Object value);
+}

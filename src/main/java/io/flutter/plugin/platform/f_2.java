@@ -1,0 +1,18 @@
+package io.flutter.plugin.platform;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.pm.ServiceInfo;
+
+/**
+ * The app's compiled-in foreground start of API 34 and later, which needs the service's type.
+ */
+public final class f_2 {
+
+    private f_2() {
+    }
+
+    public static void u(Service service, Notification notification) {
+        service.startForeground(2415, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
+    }
+}

@@ -1,0 +1,13 @@
+package results;
+
+import runtime.ResultFailure;
+
+public final class ResultFailures {
+
+    private ResultFailures() {
+    }
+
+    public static Object createFailure(Throwable exception) {
+        return new ResultFailure(exception);
+    }
+}

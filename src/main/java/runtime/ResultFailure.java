@@ -1,0 +1,13 @@
+package runtime;
+
+/**
+ * The failed outcome of a computation, holding what it threw.
+ */
+public final class ResultFailure {
+
+    public final Throwable exception;
+
+    public ResultFailure(Throwable exception) {
+        this.exception = exception;
+    }
+}

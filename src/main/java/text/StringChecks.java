@@ -1,0 +1,13 @@
+package text;
+
+import L0.l_2;
+
+public final class StringChecks {
+
+    private StringChecks() {
+    }
+
+    public static boolean isBlank(String text) {
+        return l_2.U(text);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the sing-box core's libbox binding (an engine that no registry here serves).
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+
+    boolean hasNext();
+
+    NetworkInterface next();
+}

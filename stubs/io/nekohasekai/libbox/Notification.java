@@ -1,0 +1,7 @@
+// Stand-in for the sing-box core's libbox binding (an engine that no registry here serves).
+package io.nekohasekai.libbox;
+
+public final class Notification {
+
+    public String title = "";
+}

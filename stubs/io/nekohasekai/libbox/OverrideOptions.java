@@ -1,0 +1,5 @@
+// Stand-in for the sing-box core's libbox binding (an engine that no registry here serves).
+package io.nekohasekai.libbox;
+
+public final class OverrideOptions {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the sing-box core's libbox binding (an engine that no registry here serves).
+package io.nekohasekai.libbox;
+
+public interface StringIterator {
+
+    int len();
+
+    boolean hasNext();
+
+    String next();
+}
