@@ -86,6 +86,10 @@ public class AppHost {
         private int consentRequestCode = -1;
         private int startId;
 
+        public Host() {
+            this(new PrintStream(java.io.OutputStream.nullOutputStream()));
+        }
+
         public Host(PrintStream out) {
             this.out = out;
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
