@@ -1,0 +1,42 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 12 and 13: versions and checked values. */
+public class AppCoreTest {
+
+    @Test
+    public void versionsOrderByMajorThenMinorThenPatch() {
+        assertTrue(new SemanticVersion(1, 10, 0, "").compareTo(new SemanticVersion(1, 9, 9, "")) > 0);
+        assertTrue(new SemanticVersion(2, 0, 0, "").compareTo(new SemanticVersion(1, 99, 99, "")) > 0);
+        assertTrue(new SemanticVersion(1, 2, 3, "").compareTo(new SemanticVersion(1, 2, 4, "")) < 0);
+    }
+
+    @Test
+    public void versionEqualityIgnoresThePreRelease() {
+        SemanticVersion beta = new SemanticVersion(1, 2, 3, "beta");
+        SemanticVersion release = new SemanticVersion(1, 2, 3, " ");
+        assertEquals(release, beta);
+        assertEquals(507473, beta.hashCode());
+        assertEquals(507473, release.hashCode());
+        assertEquals("1.2.3-beta", beta.toString());
+        assertEquals("1.2.3", release.toString());
+    }
+
+    @Test
+    public void filterKeepsAPassingValueAndFailsForGood() {
+        CheckedValue checked = new CheckedValue("window", 0, null);
+        assertSame(checked, checked.filter("never", value -> value.equals("window")));
+        base.Check failed = checked.filter("must be empty", value -> false);
+        assertTrue(failed instanceof Failure);
+        assertNull(failed.getValue());
+        assertSame(failed, failed.filter("anything", value -> true));
+        assertThrows(NullPointerException.class, () -> new CheckedValue(null, 0, null));
+    }
+}

@@ -1,0 +1,84 @@
+package com.galvofen.galvofen_app.tunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Job 8: the sing-box config that the service hands to the core. */
+public class SingBoxConfigBuilderTest {
+
+    private static JSONObject build(String proxyMode, Object port) throws Exception {
+        Map<String, Object> config = new HashMap<>();
+        config.put("uuid", "0b8a2f4e");
+        config.put("host", "edge.example.org");
+        config.put("port", port);
+        return new JSONObject(SingBoxConfigBuilder.INSTANCE.build(new TunnelConnectRequest("jp-1", "Tokyo", "jp",
+                TunnelProtocolName.VLESS_WS, proxyMode, true, config)));
+    }
+
+    private static JSONObject proxy(JSONObject config) throws Exception {
+        return config.getJSONArray("outbounds").getJSONObject(0);
+    }
+
+    @Test
+    public void blankModeIsSmartAndTheNodeTakesItsDefaults() throws Exception {
+        JSONObject config = build(" ", null);
+        JSONArray dnsRules = config.getJSONObject("dns").getJSONArray("rules");
+        assertEquals(2, dnsRules.length());
+        assertEquals("cn", dnsRules.getJSONObject(0).getJSONArray("domain_suffix").get(0));
+        assertEquals("cn-direct", dnsRules.getJSONObject(0).get("server"));
+        assertEquals("reject", dnsRules.getJSONObject(1).get("action"));
+        JSONArray routeRules = config.getJSONObject("route").getJSONArray("rules");
+        assertEquals("direct", routeRules.getJSONObject(3).get("outbound"));
+        assertTrue(routeRules.getJSONObject(3).has("domain_suffix"));
+
+        JSONObject proxy = proxy(config);
+        assertEquals(443, proxy.get("server_port"));
+        assertEquals("edge.example.org", proxy.getJSONObject("tls").get("server_name"));
+        assertEquals("chrome", proxy.getJSONObject("tls").getJSONObject("utls").get("fingerprint"));
+        assertEquals("/", proxy.getJSONObject("transport").get("path"));
+        assertEquals("edge.example.org", proxy.getJSONObject("transport").getJSONObject("headers").get("Host"));
+    }
+
+    @Test
+    public void otherModesSendAllButPrivateAddressesThroughTheProxy() throws Exception {
+        JSONObject config = build("global", 443);
+        JSONArray dnsRules = config.getJSONObject("dns").getJSONArray("rules");
+        assertEquals(1, dnsRules.length());
+        assertEquals("reject", dnsRules.getJSONObject(0).get("action"));
+        JSONArray routeRules = config.getJSONObject("route").getJSONArray("rules");
+        assertEquals(3, routeRules.length());
+        assertEquals(true, routeRules.getJSONObject(2).get("ip_is_private"));
+        assertEquals("proxy", config.getJSONObject("route").get("final"));
+    }
+
+    @Test
+    public void portIsReadFromNumbersAndDecimalText() throws Exception {
+        assertEquals(8443, proxy(build("smart", 8443)).get("server_port"));
+        assertEquals(8443, proxy(build("smart", 8443L)).get("server_port"));
+        assertEquals(8443, proxy(build("smart", 8443.9)).get("server_port"));
+        assertEquals(8443, proxy(build("smart", "8443")).get("server_port"));
+        assertEquals(443, proxy(build("smart", "84x3")).get("server_port"));
+    }
+
+    @Test
+    public void nodeWithoutUuidOrHostIsRefused() {
+        for (String key : new String[] {"uuid", "host"}) {
+            Map<String, Object> config = new HashMap<>();
+            config.put("uuid", "0b8a2f4e");
+            config.put("host", "edge.example.org");
+            config.remove(key);
+            TunnelConnectRequest request = new TunnelConnectRequest("jp-1", "Tokyo", "jp",
+                    TunnelProtocolName.VLESS_WS, "smart", true, config);
+            Exception error = assertThrows(IllegalArgumentException.class, () -> SingBoxConfigBuilder.INSTANCE.build(request));
+            assertEquals("Selected node is missing Android connection config.", error.getMessage());
+        }
+    }
+}
