@@ -1,47 +1,23 @@
 package com.galvofen.galvofen_app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.RouteInfo;
-import android.net.VpnService;
+import android.net.*;
 
 import com.android.internal.net.VpnConfig;
 import com.galvofen.galvofen_app.tunnel.AndroidLibboxPlatform;
 import com.galvofen.galvofen_app.tunnel.GalvoFenTunnelService;
 
-import io.nekohasekai.libbox.ConnectionOwner;
-import io.nekohasekai.libbox.Notification;
-import io.nekohasekai.libbox.NetworkInterface;
-import io.nekohasekai.libbox.NetworkInterfaceIterator;
-import io.nekohasekai.libbox.RoutePrefix;
-import io.nekohasekai.libbox.StringIterator;
-import io.nekohasekai.libbox.TunOptions;
+import io.nekohasekai.libbox.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.Key;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.Security;
+import java.security.*;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.List;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,15 +34,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class AndroidLibboxPlatformTest {
 
     static final String PEM = "-----BEGIN CERTIFICATE-----\n"
-            + "MIIBhzCCAS2gAwIBAgIUYQ4Que2v8NP+S7OKwgE7Qq3vhFgwCgYIKoZIzj0EAwIw\n"
-            + "GDEWMBQGA1UEAwwNZ2Fsdm9mZW4tdGVzdDAgFw0yNjEyMTcxOTEyNTFaGA8yMTI2\n"
-            + "MTEyMzE5MTI1MVowGDEWMBQGA1UEAwwNZ2Fsdm9mZW4tdGVzdDBZMBMGByqGSM49\n"
-            + "AgEGCCqGSM49AwEHA0IABCQRxgY4J7BNz2XNguC4UzXW2FbWEV5PuWCwdqCCVKao\n"
-            + "CNu1GbmmdRRoyUYI4a/aAG1pJgdlzy1Nk6dtd0hGWa6jUzBRMB0GA1UdDgQWBBQY\n"
-            + "YGvZMVLYAOuUKTOYr8LaxHHxPjAfBgNVHSMEGDAWgBQYYGvZMVLYAOuUKTOYr8La\n"
-            + "xHHxPjAPBgNVHRMBAf8EBTADAQH/MAoGCCqGSM49BAMCA0gAMEUCIAdzmEgtaUSg\n"
-            + "QHdg566jwLs+EvGJdHmGMOrwOwD4bwqZAiEAxdlM2eEwCp1v+j3ySxfDKzWBWleq\n"
-            + "uvnv7aHfKlvNX8Q=\n"
+            + "MIIBLjCB4aADAgECAhRHn5+iRvLts+rRiwx7YXRK7Tr0iTAFBgMrZXAwDDEKMAgG\n"
+            + "A1UEAwwBdDAgFw0yNjEyMTcxOTIwNDlaGA8yMTI2MTEyMzE5MjA0OVowDDEKMAgG\n"
+            + "A1UEAwwBdDAqMAUGAytlcAMhAKAcO8trB9cdBsUEPfABEKqA9olt01Mzi5Y2GNYY\n"
+            + "3ANLo1MwUTAdBgNVHQ4EFgQUnXGlWkKp/9J3keGxyoZZYRC/TqAwHwYDVR0jBBgw\n"
+            + "FoAUnXGlWkKp/9J3keGxyoZZYRC/TqAwDwYDVR0TAQH/BAUwAwEB/zAFBgMrZXAD\n"
+            + "QQAwZ1r/VYY7T938wYTCj7INku8PpAilERXhhE4ETTxPIzoVjfzyfVupqkVwCf0V\n"
+            + "5PWbSpGOJIgxhmmifpYMKfID\n"
             + "-----END CERTIFICATE-----";
 
     private final GalvoFenTunnelService service = Robolectric.buildService(GalvoFenTunnelService.class).create().get();
@@ -142,7 +116,7 @@ public class AndroidLibboxPlatformTest {
         platform.startDefaultInterfaceMonitor((name, index, expensive, constrained) -> seen[0] = name + index);
         assertEquals(nativeInterface.getName() + nativeInterface.getIndex(), seen[0]);
         NetworkInterfaceIterator interfaces = platform.getInterfaces();
-        NetworkInterface libboxInterface = interfaces.next();
+        io.nekohasekai.libbox.NetworkInterface libboxInterface = interfaces.next();
         assertFalse(interfaces.hasNext());
         assertEquals(nativeInterface.getName(), libboxInterface.name);
         assertEquals(2, libboxInterface.type);
@@ -157,7 +131,7 @@ public class AndroidLibboxPlatformTest {
         assertEquals("", owner.userName);
         assertEquals("", owner.androidPackageName);
 
-        Notification notification = new Notification();
+        io.nekohasekai.libbox.Notification notification = new io.nekohasekai.libbox.Notification();
         notification.title = " ";
         platform.sendNotification(notification);
         assertEquals("galvofen 正在连接", shadowOf(service).getLastForegroundNotification().extras

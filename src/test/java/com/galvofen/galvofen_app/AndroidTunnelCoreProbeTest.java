@@ -1,8 +1,6 @@
 package com.galvofen.galvofen_app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.galvofen.galvofen_app.tunnel.AndroidTunnelCoreProbe;
 

@@ -2,10 +2,7 @@ package com.galvofen.galvofen_app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,20 +12,9 @@ import com.galvofen.galvofen_app.tunnel.TunnelStateStore;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
-import java.io.RandomAccessFile;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,7 +73,7 @@ public class AppHost {
         private int startId;
 
         public Host() {
-            this(new PrintStream(java.io.OutputStream.nullOutputStream()));
+            this(new PrintStream(OutputStream.nullOutputStream()));
         }
 
         public Host(PrintStream out) {

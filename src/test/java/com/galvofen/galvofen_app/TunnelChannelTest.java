@@ -1,7 +1,6 @@
 package com.galvofen.galvofen_app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import com.galvofen.galvofen_app.tunnel.TunnelProtocolName;
 import com.galvofen.galvofen_app.tunnel.TunnelSessionSnapshot;

@@ -1,10 +1,6 @@
 package com.galvofen.galvofen_app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -14,7 +10,7 @@ import com.galvofen.galvofen_app.tunnel.GalvoFenTunnelService;
 import com.galvofen.galvofen_app.tunnel.TunnelSessionSnapshot;
 import com.galvofen.galvofen_app.tunnel.TunnelStateStore;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -29,18 +25,13 @@ public class TunnelConnectTest {
 
     private final AppHost.Host host = new AppHost.Host();
 
-    private static Map<String, Object> node(String uuid) {
-        Map<String, Object> config = new LinkedHashMap<>();
-        config.put("uuid", uuid);
-        config.put("host", "edge.example.org");
-        config.put("port", "8443");
-        Map<String, Object> args = new LinkedHashMap<>();
-        args.put("nodeId", "jp-1");
-        args.put("nodeName", "Tokyo");
-        args.put("regionCode", "jp");
-        args.put("protocol", "vlessWs");
-        args.put("connectionConfig", config);
-        return args;
+    private static Map<String, Object> node(String uuid, String regionCode) {
+        Map<String, Object> config = new HashMap<>(Map.of("host", "edge.example.org", "port", "8443"));
+        if (uuid != null) {
+            config.put("uuid", uuid);
+        }
+        return Map.of("nodeId", "jp-1", "nodeName", "Tokyo", "regionCode", regionCode, "protocol", "vlessWs",
+                "connectionConfig", config);
     }
 
     private static TunnelSessionSnapshot last() {
@@ -50,7 +41,7 @@ public class TunnelConnectTest {
     private GalvoFenTunnelService connect() throws Exception {
         host.nativeCore(1 << 20);
         host.answerConsent(true);
-        AppHost.Host.Reply reply = host.call("galvofen/tunnel", "connect", node("0b8a2f4e"));
+        AppHost.Host.Reply reply = host.call("galvofen/tunnel", "connect", node("0b8a2f4e", "jp"));
         assertEquals("connecting", ((Map<?, ?>) reply.value).get("stage"));
         host.waitWhileConnecting();
         assertEquals(last().getMessage(), "connected", last().getStage());
@@ -78,21 +69,19 @@ public class TunnelConnectTest {
 
     @Test
     public void connectRefusesWhatIsMissing() throws Exception {
-        Map<String, Object> blank = node("u");
-        blank.put("regionCode", " ");
-        assertEquals("INVALID_REQUEST", host.call("galvofen/tunnel", "connect", blank).code);
+        assertEquals("INVALID_REQUEST", host.call("galvofen/tunnel", "connect", node("u", " ")).code);
 
-        AppHost.Host.Reply consent = host.call("galvofen/tunnel", "connect", node("u"));
+        AppHost.Host.Reply consent = host.call("galvofen/tunnel", "connect", node("u", "jp"));
         assertNull(consent.kind);
         assertEquals(1, host.activities.size());
         host.answerConsent(true);
         assertEquals("success", consent.kind);
 
-        assertEquals("UNAVAILABLE", host.call("galvofen/tunnel", "connect", node("u")).code);
+        assertEquals("UNAVAILABLE", host.call("galvofen/tunnel", "connect", node("u", "jp")).code);
         assertNull(host.service);
 
         host.nativeCore(1 << 20);
-        host.call("galvofen/tunnel", "connect", node(null));
+        host.call("galvofen/tunnel", "connect", node(null, "jp"));
         host.waitWhileConnecting();
         assertEquals("disconnected", last().getStage());
         assertEquals("Android VPN 启动失败：Selected node is missing Android connection config.", last().getMessage());
