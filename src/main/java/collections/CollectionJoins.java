@@ -8,8 +8,8 @@ public final class CollectionJoins {
     }
 
     /**
-     * Joins the items with the separator. A null prefix or postfix is left out; the transform and
-     * the default mask are not used by any caller.
+     * Joins the items with the separator. A null prefix or postfix is left out; callers pass no
+     * transform, and mask only marks the arguments left at their defaults.
      */
     public static String joinToString(Iterable<?> items, CharSequence separator, CharSequence prefix,
             CharSequence postfix, Object transform, int mask) {
