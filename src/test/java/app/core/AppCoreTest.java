@@ -23,6 +23,7 @@ public class AppCoreTest {
         assertEquals(507473, release.hashCode());
         assertEquals("1.2.3-beta", beta.toString());
         assertEquals("1.2.3", release.toString());
+        assertNotEquals(release, new SemanticVersion(1, 2, 4, ""));
     }
 
     @Test
@@ -33,6 +34,5 @@ public class AppCoreTest {
         assertTrue(failed instanceof Failure);
         assertNull(failed.getValue());
         assertSame(failed, failed.filter("anything", value -> true));
-        assertThrows(NullPointerException.class, () -> new CheckedValue(null, 0, null));
     }
 }

@@ -63,6 +63,10 @@ public class AndroidLibboxPlatformTest {
         options.inet4Address.add(new RoutePrefix("172.19.0.1/30"));
         options.autoRoute = true;
         options.inet4RouteExcludeAddress.add(new RoutePrefix("10.0.0.0/8"));
+        android.content.pm.PackageInfo browser = new android.content.pm.PackageInfo();
+        browser.packageName = "com.example.browser";
+        shadowOf(service.getPackageManager()).installPackage(browser);
+        options.includePackage.add("com.example.missing");
         options.includePackage.add("com.example.browser");
         VpnService.Builder builder = open(options);
         assertEquals(9000, config(builder).mtu);

@@ -22,11 +22,11 @@ public class AndroidTunnelCoreProbeTest {
     private final AppHost.Host host = new AppHost.Host();
     private final AndroidTunnelCoreProbe probe = new AndroidTunnelCoreProbe(host.activity);
 
-    private void apkWith(String entry) throws Exception {
+    private void apkWith(String entry, int bytes) throws Exception {
         File apk = new File(host.app.getFilesDir(), "base.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry(entry));
-            zip.write(new byte[1 << 20]);
+            zip.write(new byte[bytes]);
         }
         host.app.getApplicationInfo().sourceDir = apk.getPath();
     }
@@ -44,12 +44,14 @@ public class AndroidTunnelCoreProbeTest {
     }
 
     @Test
-    public void apkCoreCountsOnlyUnderItsOwnName() throws Exception {
-        apkWith("lib/arm64-v8a/mylibbox.so");
+    public void apkCoreCountsOnlyUnderItsOwnNameFromOneMebibyte() throws Exception {
+        apkWith("lib/arm64-v8a/mylibbox.so", 1 << 20);
         assertFalse(probe.ready());
-        apkWith("assets/libbox.so");
+        apkWith("assets/libbox.so", 1 << 20);
         assertFalse(probe.ready());
-        apkWith("lib/arm64-v8a/libbox.so");
+        apkWith("lib/arm64-v8a/libbox.so", (1 << 20) - 1);
+        assertFalse(probe.ready());
+        apkWith("lib/arm64-v8a/libbox.so", 1 << 20);
         assertTrue(probe.ready());
     }
 }

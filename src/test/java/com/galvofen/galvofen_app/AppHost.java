@@ -111,6 +111,7 @@ public class AppHost {
                         out.println("no service running");
                         return;
                     }
+                    ShadowVpnService.setPrepareResult(new Intent(VPN_CONSENT));
                     service.get().onRevoke();
                     break;
                 case "destroy":

@@ -1,5 +1,6 @@
 package com.galvofen.galvofen_app;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -7,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -14,7 +16,8 @@ import org.robolectric.annotation.RealObject;
 /**
  * Stand-in for the VPN device, which is the host's: under Robolectric VpnService.Builder.establish()
  * gives null and the String forms fail. Here establish() opens a temporary file as the interface and
- * the String forms parse their address and call the InetAddress forms.
+ * the String forms parse their address and call the InetAddress forms. An app rule names an
+ * installed package, as on the device.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnDevice {
@@ -49,6 +52,7 @@ public class ShadowVpnDevice {
     }
 
     @Implementation
-    protected void verifyApp(String packageName) {
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
     }
 }

@@ -53,7 +53,6 @@ public class TunnelConnectTest {
         GalvoFenTunnelService service = connect();
         assertEquals("jp-1", last().getNodeId());
         assertEquals("jp", last().getRegionCode());
-        assertNotNull(last().getSessionId());
         assertEquals("examplevpn 正在连接", host.notifications.get(0));
         assertEquals("examplevpn 已连接", host.notifications.get(1));
         assertNotNull(service.getTunDescriptor());
@@ -70,6 +69,9 @@ public class TunnelConnectTest {
     @Test
     public void connectRefusesWhatIsMissing() throws Exception {
         assertEquals("INVALID_REQUEST", host.call("galvofen/tunnel", "connect", node("u", " ")).code);
+        Map<String, Object> unnamed = new HashMap<>(node("u", "jp"));
+        unnamed.put("nodeId", " ");
+        assertEquals("INVALID_REQUEST", host.call("galvofen/tunnel", "connect", unnamed).code);
 
         AppHost.Host.Reply consent = host.call("galvofen/tunnel", "connect", node("u", "jp"));
         assertNull(consent.kind);

@@ -42,7 +42,7 @@ public class UpdateInstallTest {
     }
 
     @Test
-    public void installApkRefusesMissingUnpermittedAndUnrootedFiles() throws Exception {
+    public void installApkRefusesMissingAndUnpermittedFiles() throws Exception {
         AppHost.Host.Reply missing = install(host.app.getCacheDir() + "/none.apk");
         assertEquals("INVALID_APK", missing.code);
         assertEquals("APK file does not exist.", missing.value);
@@ -53,20 +53,15 @@ public class UpdateInstallTest {
         assertEquals("INSTALL_PERMISSION_REQUIRED", install(apk.getPath()).code);
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", lastActivity().getAction());
         assertEquals("package:com.galvofen.galvofen_app", lastActivity().getDataString());
-
-        host.step("allow-installs");
-        File outside = File.createTempFile("galvofen", ".apk");
-        outside.deleteOnExit();
-        AppHost.Host.Reply unrooted = install(outside.getPath());
-        assertEquals("INVALID_APK", unrooted.code);
-        assertTrue(((String) unrooted.value).startsWith("Failed to find configured root that contains "));
     }
 
     @Test
     public void installApkMatchesTheCanonicalPathOnTheLongestRoot() throws Exception {
         host.step("allow-installs");
         host.file(host.app.getDataDir() + "/left.apk", 10);
-        assertEquals("INVALID_APK", install(host.app.getCacheDir() + "/../left.apk").code);
+        AppHost.Host.Reply unrooted = install(host.app.getCacheDir() + "/../left.apk");
+        assertEquals("INVALID_APK", unrooted.code);
+        assertTrue(((String) unrooted.value).startsWith("Failed to find configured root that contains "));
         host.file(host.app.getCacheDir() + "/a.apk", 10);
         install(host.app.getFilesDir() + "/../cache/a.apk");
         assertEquals(PROVIDER + "cache/a.apk", lastActivity().getDataString());

@@ -29,14 +29,19 @@ public class DartExecutor implements BinaryMessenger {
     /**
      * Delivers a call from the Dart side to the handler of the channel, which answers through
      * result. Returns false, leaving result unanswered, when the channel has no handler (the Dart
-     * side then sees a missing plugin).
+     * side then sees a missing plugin). A RuntimeException from the handler is answered as an error
+     * with code "error" and the exception's message.
      */
     public boolean dispatch(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = this.handlers.get(channel);
         if (handler == null) {
             return false;
         }
-        handler.onMethodCall(call, result);
+        try {
+            handler.onMethodCall(call, result);
+        } catch (RuntimeException e) {
+            result.error("error", e.getMessage(), null);
+        }
         return true;
     }
 }

@@ -14,9 +14,13 @@ public class SingBoxConfigBuilderTest {
 
     private static JSONObject build(String proxyMode, Object port) throws Exception {
         Map<String, Object> config = new HashMap<>();
+        config.put("port", port);
+        return buildNode(proxyMode, config);
+    }
+
+    private static JSONObject buildNode(String proxyMode, Map<String, Object> config) throws Exception {
         config.put("uuid", "0b8a2f4e");
         config.put("host", "edge.example.org");
-        config.put("port", port);
         return new JSONObject(SingBoxConfigBuilder.INSTANCE.build(new TunnelConnectRequest("jp-1", "Tokyo", "jp",
                 TunnelProtocolName.VLESS_WS, proxyMode, true, config)));
     }
@@ -43,6 +47,18 @@ public class SingBoxConfigBuilderTest {
         assertEquals("chrome", proxy.getJSONObject("tls").getJSONObject("utls").get("fingerprint"));
         assertEquals("/", proxy.getJSONObject("transport").get("path"));
         assertEquals("edge.example.org", proxy.getJSONObject("transport").getJSONObject("headers").get("Host"));
+    }
+
+    @Test
+    public void smartInCapitalsKeepsTheNodesOwnPathSniAndFingerprint() throws Exception {
+        JSONObject config = buildNode("SMART", new HashMap<>(Map.of("path", "/ws", "sni", "cdn.example.net", "fp", "firefox")));
+        assertEquals(2, config.getJSONObject("dns").getJSONArray("rules").length());
+        assertEquals("direct", config.getJSONObject("route").getJSONArray("rules").getJSONObject(3).get("outbound"));
+        JSONObject proxy = proxy(config);
+        assertEquals("cdn.example.net", proxy.getJSONObject("tls").get("server_name"));
+        assertEquals("firefox", proxy.getJSONObject("tls").getJSONObject("utls").get("fingerprint"));
+        assertEquals("/ws", proxy.getJSONObject("transport").get("path"));
+        assertEquals("cdn.example.net", proxy.getJSONObject("transport").getJSONObject("headers").get("Host"));
     }
 
     @Test

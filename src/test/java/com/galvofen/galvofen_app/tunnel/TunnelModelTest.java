@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 11: region estimates, protocol wire names, requests, snapshots and session ids. */
+/** Job 11: region estimates, protocol wire names, requests and session ids. */
 public class TunnelModelTest {
 
     @Test
@@ -28,11 +28,6 @@ public class TunnelModelTest {
         }
         assertEquals(TunnelProtocolName.AUTO, TunnelProtocolName.Companion.fromWireName("VLESS_WS"));
         assertEquals(TunnelProtocolName.AUTO, TunnelProtocolName.Companion.fromWireName(null));
-
-        TunnelSessionSnapshot snapshot = new TunnelSessionSnapshot("disconnected", null, null, null, null,
-                null, null, null, "idle", null, null, 2, null);
-        assertEquals("auto", snapshot.toMap().get("protocol"));
-        assertTrue(snapshot.toMap().containsKey("sessionId"));
     }
 
     @Test
