@@ -29,6 +29,14 @@ public class SingBoxConfigBuilderTest {
         return config.getJSONArray("outbounds").getJSONObject(0);
     }
 
+    /** The SNI is also the WebSocket Host header. */
+    private static void assertNodeSettings(JSONObject proxy, String sni, String fingerprint, String path) throws Exception {
+        assertEquals(sni, proxy.getJSONObject("tls").get("server_name"));
+        assertEquals(fingerprint, proxy.getJSONObject("tls").getJSONObject("utls").get("fingerprint"));
+        assertEquals(path, proxy.getJSONObject("transport").get("path"));
+        assertEquals(sni, proxy.getJSONObject("transport").getJSONObject("headers").get("Host"));
+    }
+
     @Test
     public void blankModeIsSmartAndTheNodeTakesItsDefaults() throws Exception {
         JSONObject config = build(" ", null);
@@ -43,10 +51,7 @@ public class SingBoxConfigBuilderTest {
 
         JSONObject proxy = proxy(config);
         assertEquals(443, proxy.get("server_port"));
-        assertEquals("edge.example.org", proxy.getJSONObject("tls").get("server_name"));
-        assertEquals("chrome", proxy.getJSONObject("tls").getJSONObject("utls").get("fingerprint"));
-        assertEquals("/", proxy.getJSONObject("transport").get("path"));
-        assertEquals("edge.example.org", proxy.getJSONObject("transport").getJSONObject("headers").get("Host"));
+        assertNodeSettings(proxy, "edge.example.org", "chrome", "/");
     }
 
     @Test
@@ -54,11 +59,7 @@ public class SingBoxConfigBuilderTest {
         JSONObject config = buildNode("SMART", new HashMap<>(Map.of("path", "/ws", "sni", "cdn.example.net", "fp", "firefox")));
         assertEquals(2, config.getJSONObject("dns").getJSONArray("rules").length());
         assertEquals("direct", config.getJSONObject("route").getJSONArray("rules").getJSONObject(3).get("outbound"));
-        JSONObject proxy = proxy(config);
-        assertEquals("cdn.example.net", proxy.getJSONObject("tls").get("server_name"));
-        assertEquals("firefox", proxy.getJSONObject("tls").getJSONObject("utls").get("fingerprint"));
-        assertEquals("/ws", proxy.getJSONObject("transport").get("path"));
-        assertEquals("cdn.example.net", proxy.getJSONObject("transport").getJSONObject("headers").get("Host"));
+        assertNodeSettings(proxy(config), "cdn.example.net", "firefox", "/ws");
     }
 
     @Test
