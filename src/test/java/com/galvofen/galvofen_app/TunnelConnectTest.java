@@ -67,6 +67,14 @@ public class TunnelConnectTest {
     }
 
     @Test
+    public void secondConnectWhileConnectingEndsConnected() throws Exception {
+        host.nativeCore(1 << 20);
+        host.answerConsent(true);
+        host.call("galvofen/tunnel", "connect", node("0b8a2f4e", "jp"));
+        connect();
+    }
+
+    @Test
     public void connectRefusesWhatIsMissing() throws Exception {
         assertEquals("INVALID_REQUEST", host.call("galvofen/tunnel", "connect", node("u", " ")).code);
         Map<String, Object> unnamed = new HashMap<>(node("u", "jp"));

@@ -56,7 +56,12 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
     private static final java.util.concurrent.atomic.AtomicBoolean libboxSetup =
         new java.util.concurrent.atomic.AtomicBoolean(false);
 
-    private io.nekohasekai.libbox.CommandServer commandServer;
+    /**
+     * Swapped with getAndSet, so each server is closed exactly once, by the start that replaces it
+     * or by stopCore, even when they run on different threads.
+     */
+    private final java.util.concurrent.atomic.AtomicReference<io.nekohasekai.libbox.CommandServer>
+        commandServer = new java.util.concurrent.atomic.AtomicReference<>();
     private android.os.ParcelFileDescriptor tunDescriptor;
     private TunnelConnectRequest activeRequest;
     /**
@@ -242,22 +247,25 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
         new Thread(() -> startCore(request)).start();
     }
 
-    private void startCore(TunnelConnectRequest request) {
+    /**
+     * Synchronized, so a second connect or a reload waits for the startup in progress instead of
+     * sharing its command server, latch and TUN descriptor.
+     */
+    private synchronized void startCore(TunnelConnectRequest request) {
         java.util.concurrent.CountDownLatch launchLatch =
             new java.util.concurrent.CountDownLatch(1);
         try {
             android.util.Log.i(TUNNEL_TAG, "startCore building sing-box config for node=" + request.getNodeId() + ".");
             String configJson = SingBoxConfigBuilder.INSTANCE.build(request);
 
-            // Any command server from an earlier start or reload is closed before a new one
-            // replaces it.
-            io.nekohasekai.libbox.CommandServer previous = commandServer;
+            // Any command server from an earlier start or reload is closed before the new one
+            // starts.
+            io.nekohasekai.libbox.CommandServer server =
+                new io.nekohasekai.libbox.CommandServer(this, new AndroidLibboxPlatform(this));
+            io.nekohasekai.libbox.CommandServer previous = commandServer.getAndSet(server);
             if (previous != null) {
                 previous.close();
             }
-            io.nekohasekai.libbox.CommandServer server =
-                new io.nekohasekai.libbox.CommandServer(this, new AndroidLibboxPlatform(this));
-            commandServer = server;
 
             android.util.Log.i(TUNNEL_TAG, "Starting libbox command server.");
             server.start();
@@ -400,9 +408,9 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
     private void stopCore() {
         android.util.Log.i(TUNNEL_TAG, "Stopping libbox core.");
         // The service is closed before the command server itself.
-        try { if (commandServer != null) commandServer.closeService(); } catch (Throwable t) { ResultFailures.createFailure(t); }
-        try { if (commandServer != null) commandServer.close(); } catch (Throwable t) { ResultFailures.createFailure(t); }
-        commandServer = null;
+        io.nekohasekai.libbox.CommandServer server = commandServer.getAndSet(null);
+        try { if (server != null) server.closeService(); } catch (Throwable t) { ResultFailures.createFailure(t); }
+        try { if (server != null) server.close(); } catch (Throwable t) { ResultFailures.createFailure(t); }
         try { if (tunDescriptor != null) tunDescriptor.close(); } catch (Throwable t) { ResultFailures.createFailure(t); }
         tunDescriptor = null;
     }

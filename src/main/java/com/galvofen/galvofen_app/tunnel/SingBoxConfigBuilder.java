@@ -79,7 +79,7 @@ public final class SingBoxConfigBuilder {
                                             .put("server", "223.5.5.5")
                                             .put("server_port", 53)))
                             .put("rules", buildDnsRules(isSmartMode)
-                                    .put(new JSONObject().put("query_type", 6).put("action", "reject")))
+                                    .put(new JSONObject().put("query_type", 28).put("action", "reject")))
                             .put("final", "remote")
                             .put("strategy", "ipv4_only"))
                     .put("inbounds", new JSONArray()
