@@ -1,6 +1,6 @@
 package checks;
 
-import F0.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NullChecks {
 
@@ -8,10 +8,10 @@ public final class NullChecks {
     }
 
     public static void checkParameterNotNull(String name, Object value) {
-        j_2.e(name, value);
+        Intrinsics.checkNotNullParameter(value, name);
     }
 
     public static void checkValueNotNull(String expression, Object value) {
-        j_2.d(expression, value);
+        Intrinsics.checkNotNullExpressionValue(value, expression);
     }
 }

@@ -1,6 +1,6 @@
 package text;
 
-import L0.l_2;
+import kotlin.text.StringsKt;
 
 public final class StringChecks {
 
@@ -8,6 +8,6 @@ public final class StringChecks {
     }
 
     public static boolean isBlank(String text) {
-        return l_2.U(text);
+        return StringsKt.isBlank(text);
     }
 }

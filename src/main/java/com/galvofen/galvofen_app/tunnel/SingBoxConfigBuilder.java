@@ -1,10 +1,9 @@
 package com.galvofen.galvofen_app.tunnel;
 
-import F0.j_2;
-
-import L0.l_2;
-
 import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,7 +22,7 @@ public final class SingBoxConfigBuilder {
      */
     public final String build(TunnelConnectRequest request) {
         try {
-            j_2.e("request", request);
+            Intrinsics.checkNotNullParameter(request, "request");
             Map<String, Object> config = request.getConnectionConfig();
             // stringValue yields "" for a missing or non-string entry, so the checks below see ""
             // rather than null.
@@ -32,21 +31,21 @@ public final class SingBoxConfigBuilder {
             // A missing or unparseable port falls back to 443.
             int port = intValue(config, "port", 443);
             String path = stringValue(config, "path");
-            if (l_2.U(path)) {
+            if (StringsKt.isBlank(path)) {
                 path = "/";
             }
 
             String sni = stringValue(config, "sni");
-            if (l_2.U(sni)) {
+            if (StringsKt.isBlank(sni)) {
                 // SNI falls back to the host, and is also sent as the WebSocket Host header.
                 sni = host;
             }
             String fingerprint = stringValue(config, "fp");
-            if (l_2.U(fingerprint)) {
+            if (StringsKt.isBlank(fingerprint)) {
                 fingerprint = "chrome";
             }
             String resolvedProxyMode = request.getProxyMode();
-            if (l_2.U(resolvedProxyMode)) {
+            if (StringsKt.isBlank(resolvedProxyMode)) {
                 resolvedProxyMode = "smart";
             }
             // Any mode other than "smart" (case-insensitive) drops both China-domain rules and
@@ -54,7 +53,7 @@ public final class SingBoxConfigBuilder {
             boolean isSmartMode = resolvedProxyMode.equalsIgnoreCase("smart");
 
             // Runs after the defaults, so an empty SNI copied from an empty host still ends here.
-            if (l_2.U(uuid) || l_2.U(host)) {
+            if (StringsKt.isBlank(uuid) || StringsKt.isBlank(host)) {
                 throw new IllegalArgumentException("Selected node is missing Android connection config.");
             }
 
@@ -122,7 +121,7 @@ public final class SingBoxConfigBuilder {
             // Exceptions from any put(), including JSONException, reach the caller unchanged
             // through rethrow.
             String json = payload.toString();
-            j_2.d("toString(...)", json);
+            Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
             return json;
         } catch (Throwable thrown) {
             // rethrow never returns normally; the throw only satisfies the compiler.
@@ -234,7 +233,7 @@ public final class SingBoxConfigBuilder {
                 .put("jdcloud.com")
                 .put("kingsoft.com")
                 .put("ksyuncdn.com");
-        j_2.d("put(...)", domains);
+        Intrinsics.checkNotNullExpressionValue(domains, "put(...)");
         return domains;
     }
 

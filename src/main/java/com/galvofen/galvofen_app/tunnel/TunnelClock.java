@@ -1,6 +1,6 @@
 package com.galvofen.galvofen_app.tunnel;
 
-import F0.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.time.Instant;
 
@@ -15,7 +15,7 @@ public final class TunnelClock {
      */
     public final String nowIso() {
         String instant = Instant.now().toString();
-        j_2.d("toString(...)", instant);
+        Intrinsics.checkNotNullExpressionValue(instant, "toString(...)");
         return instant;
     }
 }

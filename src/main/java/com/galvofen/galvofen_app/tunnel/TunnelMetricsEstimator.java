@@ -1,6 +1,6 @@
 package com.galvofen.galvofen_app.tunnel;
 
-import F0.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
 
@@ -15,10 +15,10 @@ public final class TunnelMetricsEstimator {
      * 34 and any unknown code gives 58.
      */
     public final int latencyMs(String regionCode) {
-        j_2.e("regionCode", regionCode);
+        Intrinsics.checkNotNullParameter(regionCode, "regionCode");
         // Locale.ROOT keeps lowercasing independent of the device locale.
         String normalizedRegionCode = regionCode.toLowerCase(Locale.ROOT);
-        j_2.d("toLowerCase(...)", normalizedRegionCode);
+        Intrinsics.checkNotNullExpressionValue(normalizedRegionCode, "toLowerCase(...)");
         return switch (normalizedRegionCode) {
             case "us" -> 34;
             case "jp" -> 49;
@@ -27,9 +27,9 @@ public final class TunnelMetricsEstimator {
     }
 
     public final double throughputMbps(String regionCode) {
-        j_2.e("regionCode", regionCode);
+        Intrinsics.checkNotNullParameter(regionCode, "regionCode");
         String normalizedRegionCode = regionCode.toLowerCase(Locale.ROOT);
-        j_2.d("toLowerCase(...)", normalizedRegionCode);
+        Intrinsics.checkNotNullExpressionValue(normalizedRegionCode, "toLowerCase(...)");
         return switch (normalizedRegionCode) {
             case "us" -> 128.0;
             case "jp" -> 102.0;

@@ -1,13 +1,12 @@
 package com.galvofen.galvofen_app.tunnel;
 
 import F0.f_2;
-import F0.j_2;
 
 import java.util.Iterator;
 
-import r0.e_2;
-
-import y0.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Values are looked up by wireName, not by constant name, so changing a wireName breaks parsing of
@@ -19,7 +18,7 @@ public enum TunnelProtocolName {
     VLESS_WS("vlessWs"),
     REALITY("reality");
 
-    private static final a_2 entries;
+    private static final EnumEntries<TunnelProtocolName> entries;
     public static final Companion Companion = new Companion(null);
     private final String wireName;
 
@@ -27,14 +26,14 @@ public enum TunnelProtocolName {
         TunnelProtocolName[] protocolNames = values();
         // Built once from values() in declaration order, which is also the order fromWireName
         // searches.
-        entries = e_2.n(protocolNames);
+        entries = EnumEntriesKt.enumEntries(protocolNames);
     }
 
     private TunnelProtocolName(String wireName) {
         this.wireName = wireName;
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries<TunnelProtocolName> getEntries() {
         return entries;
     }
 
@@ -59,7 +58,7 @@ public enum TunnelProtocolName {
 
             while (iterator.hasNext()) {
                 Object item = iterator.next();
-                if (j_2.a(((TunnelProtocolName) item).getWireName(), value)) {
+                if (Intrinsics.areEqual(((TunnelProtocolName) item).getWireName(), value)) {
                     next = item;
                     break;
                 }

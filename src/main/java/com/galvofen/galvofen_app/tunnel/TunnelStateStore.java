@@ -1,7 +1,6 @@
 package com.galvofen.galvofen_app.tunnel;
 
-import F0.i_2;
-import F0.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide state held in static fields, reset when the process restarts.
@@ -47,7 +46,7 @@ public final class TunnelStateStore {
     public final String nextSessionId() {
         // Incremented before use, so ids never repeat within a process.
         sessionCounter += 1;
-        return i_2.c(sessionCounter, "android-session-");
+        return "android-session-" + sessionCounter;
     }
 
     public final void setLastRequest(TunnelConnectRequest tunnelConnectRequest) {
@@ -55,7 +54,7 @@ public final class TunnelStateStore {
     }
 
     public final void setLastSnapshot(TunnelSessionSnapshot tunnelSessionSnapshot) {
-        j_2.e("<set-?>", tunnelSessionSnapshot);
+        Intrinsics.checkNotNullParameter(tunnelSessionSnapshot, "<set-?>");
         lastSnapshot = tunnelSessionSnapshot;
     }
 
@@ -63,7 +62,7 @@ public final class TunnelStateStore {
      * Writes the same field as setLastSnapshot.
      */
     public final void transitionTo(TunnelSessionSnapshot snapshot) {
-        j_2.e("snapshot", snapshot);
+        Intrinsics.checkNotNullParameter(snapshot, "snapshot");
         lastSnapshot = snapshot;
     }
 }
