@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.galvofen.galvofen_app.tunnel.GalvoFenTunnelService;
+import com.galvofen.galvofen_app.tunnel.TunnelProtocolName;
 import com.galvofen.galvofen_app.tunnel.TunnelSessionSnapshot;
 import com.galvofen.galvofen_app.tunnel.TunnelStateStore;
 
@@ -137,7 +138,7 @@ public class TunnelConnectTest {
     @Test
     public void reloadWithoutRequestDoesNothing() {
         TunnelStateStore.INSTANCE.transitionTo(new TunnelSessionSnapshot("disconnected",
-                null, null, null, null, null, null, null, "idle", null, null, 1790, null));
+                TunnelProtocolName.AUTO, null, null, null, null, null, null, "idle", null, null));
         GalvoFenTunnelService service = org.robolectric.Robolectric.buildService(GalvoFenTunnelService.class).create().get();
         service.serviceReload();
         assertEquals("idle", last().getMessage());

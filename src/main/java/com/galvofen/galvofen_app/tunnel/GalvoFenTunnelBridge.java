@@ -149,7 +149,7 @@ public final class GalvoFenTunnelBridge {
         TunnelStateStore.INSTANCE.transitionTo(new TunnelSessionSnapshot("connecting", TunnelProtocolName.VLESS_WS,
                 TunnelStateStore.INSTANCE.nextSessionId(), request.getNodeName(), TunnelClock.INSTANCE.nowIso(),
                 null, null, null, "正在启动 Android VPN 代理内核。", request.getNodeId(),
-                request.getRegionCode(), 224, null));
+                request.getRegionCode()));
         try {
             GalvoFenTunnelService.Companion companion = GalvoFenTunnelService.Companion;
             Context applicationContext = this.activity.getApplicationContext();
@@ -164,7 +164,7 @@ public final class GalvoFenTunnelBridge {
             TunnelStateStore.INSTANCE.transitionTo(new TunnelSessionSnapshot("disconnected", TunnelProtocolName.VLESS_WS, null, request.getNodeName(),
                     TunnelClock.INSTANCE.nowIso(), null, null, null, "Android VPN 服务启动失败："
                             + (e.getMessage() == null ? "未知错误" : e.getMessage()),
-                    request.getNodeId(), request.getRegionCode(), 228, null));
+                    request.getNodeId(), request.getRegionCode()));
             result.error("START_FAILED", TunnelStateStore.INSTANCE.getLastSnapshot().getMessage(),
                     currentPreparationSnapshot());
         }
@@ -196,7 +196,7 @@ public final class GalvoFenTunnelBridge {
                 .transitionTo(new TunnelSessionSnapshot("disconnected", previous.getProtocol(), previous.getSessionId(), previous.getNodeName(),
                         TunnelClock.INSTANCE.nowIso(), null, null, null, "当前连接路径已断开。",
                         isBlank(nodeId) ? previous.getNodeId() : nodeId,
-                        previous.getRegionCode(), 224, null));
+                        previous.getRegionCode()));
 
         result.success(TunnelStateStore.INSTANCE.getLastSnapshot().toMap());
     }
@@ -239,7 +239,7 @@ public final class GalvoFenTunnelBridge {
                     TunnelClock.INSTANCE.nowIso(), null, null, null,
                     "Android 真实代理内核未打包，当前 APK 不会假装已连接。",
                     TunnelStateStore.INSTANCE.getLastSnapshot().getNodeId(),
-                    TunnelStateStore.INSTANCE.getLastSnapshot().getRegionCode(), 224, null));
+                    TunnelStateStore.INSTANCE.getLastSnapshot().getRegionCode()));
         }
 
         result.success(TunnelStateStore.INSTANCE.getLastSnapshot().toMap());

@@ -236,9 +236,7 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
             null,
             "正在启动 Android VPN 代理内核。",
             request.getNodeId(),
-            request.getRegionCode(),
-            224,
-            null
+            request.getRegionCode()
         ));
 
         // The foreground notification is posted on the calling thread. Core startup, which can
@@ -303,9 +301,7 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
                 null,
                 "Android VPN 已通过真实代理内核连接。",
                 request.getNodeId(),
-                request.getRegionCode(),
-                192,
-                null
+                request.getRegionCode()
             ));
             updateStatusNotification("examplevpn 已连接");
             android.util.Log.i(TUNNEL_TAG, "Android VPN connected via libbox.");
@@ -323,9 +319,7 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
                 null,
                 "Android VPN 启动失败：" + (error.getMessage() != null ? error.getMessage() : "未知错误"),
                 request.getNodeId(),
-                request.getRegionCode(),
-                228,
-                null
+                request.getRegionCode()
             ));
             stopForegroundCompat();
             stopSelf();
@@ -393,9 +387,7 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
             null,
             message,
             previous.getNodeId(),
-            previous.getRegionCode(),
-            224,
-            null
+            previous.getRegionCode()
         ));
         stopForegroundCompat();
         stopSelf();

@@ -1,7 +1,5 @@
 package com.galvofen.galvofen_app.tunnel;
 
-import F0.f_2;
-
 import java.util.Iterator;
 
 import kotlin.enums.EnumEntries;
@@ -19,7 +17,7 @@ public enum TunnelProtocolName {
     REALITY("reality");
 
     private static final EnumEntries<TunnelProtocolName> entries;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private final String wireName;
 
     static {
@@ -43,10 +41,6 @@ public enum TunnelProtocolName {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(f_2 marker) {
-            this();
         }
 
         /**

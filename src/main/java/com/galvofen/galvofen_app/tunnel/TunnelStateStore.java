@@ -14,7 +14,7 @@ public final class TunnelStateStore {
      */
     private static TunnelSessionSnapshot lastSnapshot = new TunnelSessionSnapshot(
             "disconnected",
-            null,
+            TunnelProtocolName.AUTO,
             null,
             null,
             TunnelClock.INSTANCE.nowIso(),
@@ -23,8 +23,6 @@ public final class TunnelStateStore {
             null,
             "Native tunnel bridge is idle.",
             null,
-            null,
-            1774,
             null
     );
     /**
