@@ -23,7 +23,7 @@ public final class FileProvider {
     /**
      * The roots of the manifest's provider with this authority, each as a canonical File.
      */
-    public static RootPaths c(Context context, String authority) {
+    public static RootPaths getPathStrategy(Context context, String authority) {
         PackageManager packageManager = context.getPackageManager();
         ProviderInfo info = packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
@@ -59,7 +59,7 @@ public final class FileProvider {
     /**
      * The path without one trailing "/".
      */
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 }

@@ -53,7 +53,7 @@ public final class MainActivity extends FlutterActivity {
             startActivity(settingsIntent);
             throw new IllegalStateException("\u8bf7\u5148\u5141\u8bb8 galvofen \u5b89\u88c5\u672a\u77e5\u6765\u6e90\u5e94\u7528\uff0c\u7136\u540e\u91cd\u65b0\u70b9\u51fb\u66f4\u65b0\u3002");
         }
-        RootPaths fileProvider = FileProvider.c(this, getPackageName() + ".fileprovider");
+        RootPaths fileProvider = FileProvider.getPathStrategy(this, getPackageName() + ".fileprovider");
         String apkCanonicalPath;
         try {
             // Matching runs on the canonical path, so ".." segments and symlinks are resolved
@@ -69,8 +69,8 @@ public final class MainActivity extends FlutterActivity {
         for (Map.Entry<String, File> root : (Set<Map.Entry<String, File>>) fileProvider.roots.entrySet()) {
             String rootPath = root.getValue().getPath();
             // The trailing "/" stops "/d/upx" from matching root "/d/up".
-            String rootPrefix = FileProvider.a(rootPath) + "/";
-            if (!FileProvider.a(apkCanonicalPath).startsWith(rootPrefix)) {
+            String rootPrefix = FileProvider.removeTrailingSlash(rootPath) + "/";
+            if (!FileProvider.removeTrailingSlash(apkCanonicalPath).startsWith(rootPrefix)) {
                 continue;
             }
             if (matchedRoot != null && rootPath.length() <= matchedRoot.getValue().getPath().length()) {

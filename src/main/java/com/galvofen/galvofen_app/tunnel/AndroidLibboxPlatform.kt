@@ -10,7 +10,8 @@ import android.os.Build
 import android.system.OsConstants
 import android.util.Log
 
-import io.flutter.view.n
+import compat.PlatformApi26
+
 import io.nekohasekai.libbox.ConnectionOwner
 import io.nekohasekai.libbox.InterfaceUpdateListener
 import io.nekohasekai.libbox.LocalDNSTransport
@@ -182,7 +183,7 @@ class AndroidLibboxPlatform(
             val aliases = keyStore.aliases()
             while (aliases.hasMoreElements()) {
                 val certificate = keyStore.getCertificate(aliases.nextElement())
-                val encoded = n.g("\n".toByteArray(Charsets.UTF_8)).encodeToString(certificate.encoded)
+                val encoded = PlatformApi26.mimeEncoder("\n".toByteArray(Charsets.UTF_8)).encodeToString(certificate.encoded)
                 certificates += buildString {
                     append("-----BEGIN CERTIFICATE-----\n")
                     append(encoded)

@@ -1,6 +1,8 @@
 package com.galvofen.galvofen_app.tunnel;
 
 import compat.NotificationBuilderApi26;
+import compat.PlatformApi26;
+import compat.ServiceApi34;
 
 import platform.NotificationBuilderApi36;
 
@@ -12,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import io.flutter.view.n;
 import io.nekohasekai.libbox.CommandServerHandler;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
             );
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                n.j(context, intent);
+                PlatformApi26.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
@@ -483,7 +484,7 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
     private void startGalvoFenForeground(String message) {
         android.app.Notification notification = buildNotification(message);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            io.flutter.plugin.platform.f_2.u(this, notification);
+            ServiceApi34.startForeground(this, notification);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }
@@ -676,8 +677,8 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
         }
 
         NotificationManager manager = getSystemService(NotificationManager.class);
-        n.h();
-        manager.createNotificationChannel(n.b());
+        PlatformApi26.buildTunnelChannel();
+        manager.createNotificationChannel(PlatformApi26.getTunnelChannel());
     }
 
     private void stopForegroundCompat() {

@@ -1,4 +1,4 @@
-package io.flutter.plugin.platform;
+package compat;
 
 import android.app.Notification;
 import android.app.Service;
@@ -7,12 +7,12 @@ import android.content.pm.ServiceInfo;
 /**
  * The app's compiled-in foreground start of API 34 and later, which needs the service's type.
  */
-public final class f_2 {
+public final class ServiceApi34 {
 
-    private f_2() {
+    private ServiceApi34() {
     }
 
-    public static void u(Service service, Notification notification) {
+    public static void startForeground(Service service, Notification notification) {
         service.startForeground(2415, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
     }
 }

@@ -1,4 +1,4 @@
-package io.flutter.view;
+package compat;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -8,36 +8,36 @@ import android.content.Intent;
 import java.util.Base64;
 
 /**
- * The app's compiled-in platform helpers: foreground service start, the tunnel's notification
+ * The app's compiled-in API 26 calls: foreground service start, the tunnel's notification
  * channel and the PEM Base64 encoder.
  */
-public final class n {
+public final class PlatformApi26 {
 
     private static NotificationChannel channel;
 
-    private n() {
+    private PlatformApi26() {
     }
 
     /**
-     * Builds the tunnel service's notification channel; b() hands it over.
+     * Builds the tunnel service's notification channel; getTunnelChannel() hands it over.
      */
-    public static void h() {
+    public static void buildTunnelChannel() {
         channel = new NotificationChannel("galvofen_connection", "examplevpn 连接状态",
                 NotificationManager.IMPORTANCE_LOW);
     }
 
-    public static NotificationChannel b() {
+    public static NotificationChannel getTunnelChannel() {
         return channel;
     }
 
     /**
      * MIME Base64 with 64-character lines, as PEM writes them.
      */
-    public static Base64.Encoder g(byte[] separator) {
+    public static Base64.Encoder mimeEncoder(byte[] separator) {
         return Base64.getMimeEncoder(64, separator);
     }
 
-    public static void j(Context context, Intent intent) {
+    public static void startForegroundService(Context context, Intent intent) {
         context.startForegroundService(intent);
     }
 }
