@@ -43,13 +43,12 @@ public final class MainActivity extends FlutterActivity {
         }
         // From API 26 the per-app install permission is required. The settings screen opens and
         // the call aborts, so the user must start the update again.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             Intent settingsIntent = new Intent(
                     "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                     Uri.parse("package:" + getPackageName())
             );
-            // FLAG_ACTIVITY_NEW_TASK.
-            settingsIntent.addFlags(268435456);
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(settingsIntent);
             throw new IllegalStateException("\u8bf7\u5148\u5141\u8bb8 galvofen \u5b89\u88c5\u672a\u77e5\u6765\u6e90\u5e94\u7528\uff0c\u7136\u540e\u91cd\u65b0\u70b9\u51fb\u66f4\u65b0\u3002");
         }
@@ -100,9 +99,9 @@ public final class MainActivity extends FlutterActivity {
         intent.setData(finalFileUri);
         intent.setDataAndType(finalFileUri, "application/vnd.android.package-archive");
         intent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
-        // FLAG_GRANT_READ_URI_PERMISSION, so the installer can open the content URI.
-        intent.addFlags(1);
-        intent.addFlags(268435456);
+        // So the installer can open the content URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         startActivity(intent);
     }

@@ -100,7 +100,7 @@ public final class GalvoFenTunnelBridge {
         try {
             Log.i("GalvoFenTunnel", "Launching Android VPN permission activity.");
             // This request code must match the one checked in handleActivityResult.
-            this.activity.startActivityForResult(prepareIntent, 24150);
+            this.activity.startActivityForResult(prepareIntent, GalvoFenTunnelBridgeKt.VPN_PERMISSION_REQUEST_CODE);
         } catch (Exception e) {
             // Cleared on launch failure so later requests are not rejected as already in progress.
             this.pendingPermissionResult = null;
@@ -206,7 +206,7 @@ public final class GalvoFenTunnelBridge {
      * snapshot whatever resultCode is, so a denial shows as permissionRequired.
      */
     public final boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 24150)
+        if (requestCode != GalvoFenTunnelBridgeKt.VPN_PERMISSION_REQUEST_CODE)
             return false;
         Log.i("GalvoFenTunnel", "Android VPN permission activity returned resultCode=" + resultCode + ".");
 

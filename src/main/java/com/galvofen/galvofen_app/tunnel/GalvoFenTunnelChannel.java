@@ -26,8 +26,8 @@ public final class GalvoFenTunnelChannel implements MethodChannel.MethodCallHand
     public GalvoFenTunnelChannel(Activity activity, FlutterEngine flutterEngine, GalvoFenTunnelBridge bridge) {
         this.activity = activity;
         this.bridge = bridge;
-        // The name must match the Dart side. It is the same value as CHANNEL_NAME.
-        this.channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "galvofen/tunnel");
+        // The name must match the Dart side.
+        this.channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL_NAME);
     }
 
     public final void attach() {

@@ -516,11 +516,11 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
         if (text.length() > 0x1400) {
             text = text.subSequence(0, 0x1400);
         }
-        notification.flags |= 0x2; // Notification.FLAG_ONGOING_EVENT
+        notification.flags |= android.app.Notification.FLAG_ONGOING_EVENT;
         int requestCode = 0;
         // Request code 0 is reused on every rebuild, so the single launch PendingIntent is updated
         // rather than duplicated. Tapping the notification opens the app's launch activity.
-        int flags = 0x0C000000; // PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+        int flags = android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT;
         android.app.PendingIntent launchIntent = android.app.PendingIntent.getActivity(
             this,
             requestCode,
