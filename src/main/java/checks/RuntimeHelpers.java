@@ -8,8 +8,4 @@ public final class RuntimeHelpers {
     public static void checkParameter(Object value, String name) {
         NullChecks.checkParameterNotNull(name, value);
     }
-
-    public static String concat(String first, Object second) {
-        return first + second;
-    }
 }

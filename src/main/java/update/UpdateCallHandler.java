@@ -23,7 +23,7 @@ public final class UpdateCallHandler implements MethodChannel.MethodCallHandler 
             return;
         }
         try {
-            this.activity.installApk((String) call.argument("apkPath"));
+            this.activity.installApk(call.argument("apkPath"));
             result.success(null);
         } catch (IllegalArgumentException e) {
             result.error("INVALID_APK", e.getMessage(), null);

@@ -18,14 +18,13 @@ public final class CheckedValue extends base.Check {
 
     @Override
     public final base.Check filter(String message, ValueCheck function) {
-        return (Boolean) function.test(this.value) ? this : new Failure(this.value, message, this.fallback, this.mode);
+        return function.test(this.value) ? this : new Failure(this.value, message, this.fallback, this.mode);
     }
 
     /**
      * value must be non-null. fallback is stored without a check and may be null.
      */
     public CheckedValue(Object value, int verificationMode, Fallback fallback) {
-        super();
         NullChecks.checkParameterNotNull("value", value);
         RuntimeHelpers.checkParameter(verificationMode, "verificationMode");
         this.value = value;

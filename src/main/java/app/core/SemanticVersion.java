@@ -22,9 +22,7 @@ public final class SemanticVersion implements Comparable {
     public final LazyValue sortKey;
 
     static {
-        new SemanticVersion(0, 0, 0, "");
         MINOR_ONE = new SemanticVersion(0, 1, 0, "");
-        new SemanticVersion(1, 0, 0, "");
     }
 
     public SemanticVersion(int major, int minor, int patch, String preRelease) {
@@ -50,7 +48,7 @@ public final class SemanticVersion implements Comparable {
      * preRelease is ignored, so 1.2.3-beta equals 1.2.3.
      */
     public final boolean equals(Object obj) {
-        if (obj instanceof SemanticVersion == false) {
+        if (!(obj instanceof SemanticVersion)) {
             return false;
         }
         SemanticVersion other = (SemanticVersion)obj;

@@ -1,7 +1,6 @@
 package com.galvofen.galvofen_app;
 
 import checks.NullChecks;
-import checks.RuntimeHelpers;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
-import java.util.Set;
 
 import paths.RootPaths;
 
@@ -65,7 +63,7 @@ public final class MainActivity extends FlutterActivity {
         Map.Entry<String, File> matchedRoot = null;
         // The longest matching root wins, and on equal length the first one seen is kept. For
         // example, roots "/d" and "/d/up" with "/d/up/x.apk" pick "/d/up".
-        for (Map.Entry<String, File> root : (Set<Map.Entry<String, File>>) fileProvider.roots.entrySet()) {
+        for (Map.Entry<String, File> root : fileProvider.roots.entrySet()) {
             String rootPath = root.getValue().getPath();
             // The trailing "/" stops "/d/upx" from matching root "/d/up".
             String rootPrefix = FileProvider.removeTrailingSlash(rootPath) + "/";
@@ -78,7 +76,7 @@ public final class MainActivity extends FlutterActivity {
             matchedRoot = root;
         }
         if (matchedRoot == null) {
-            throw new IllegalArgumentException(RuntimeHelpers.concat("Failed to find configured root that contains ", apkCanonicalPath));
+            throw new IllegalArgumentException("Failed to find configured root that contains " + apkCanonicalPath);
         }
         String matchedRootPath = matchedRoot.getValue().getPath();
         // Strips the root and its separator. For example, root "/d/up" with "/d/up/a/x.apk" gives
@@ -88,11 +86,8 @@ public final class MainActivity extends FlutterActivity {
                 : apkCanonicalPath.substring(matchedRootPath.length() + 1);
         // The root name is fully encoded, while the relative path keeps its "/" separators.
         String encodedFileName = Uri.encode(matchedRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
-        Uri.Builder builderScheme = new Uri.Builder().scheme("content");
-        String authority = fileProvider.authority;
-        Uri.Builder builderEncodedAuthority = builderScheme.authority(authority);
-        Uri.Builder builderEncodedPath = builderEncodedAuthority.encodedPath(encodedFileName);
-        Uri finalFileUri = builderEncodedPath.build();
+        Uri finalFileUri = new Uri.Builder().scheme("content").authority(fileProvider.authority)
+                .encodedPath(encodedFileName).build();
         NullChecks.checkValueNotNull("getUriForFile(...)", finalFileUri);
 
         Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
@@ -116,7 +111,7 @@ public final class MainActivity extends FlutterActivity {
         this.tunnelChannel = channel;
 
         // self-update channel
-        this.updateChannel = new io.flutter.plugin.common.MethodChannel(
+        this.updateChannel = new MethodChannel(
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "galvofen/update"
         );
@@ -130,7 +125,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After onDestroy clears tunnelChannel, every result goes to the base class.
-        if (this.tunnelChannel == null || this.tunnelChannel.handleActivityResult(requestCode, resultCode, data) == false) {
+        if (this.tunnelChannel == null || !this.tunnelChannel.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -1,7 +1,6 @@
 package com.galvofen.galvofen_app.tunnel;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.util.Log;
@@ -49,21 +48,15 @@ public final class GalvoFenTunnelBridge {
      * Builds the readiness map sent to Dart. LinkedHashMap keeps the keys in insertion order.
      */
     private final Map<String, Object> currentPreparationSnapshot() {
-        boolean permissionRequired;
-
         // VpnService.prepare returns a consent intent while this app does not yet hold VPN rights,
         // and null once it does.
-        if (VpnService.prepare(this.activity) != null) {
-            permissionRequired = true;
-        } else {
-            permissionRequired = false;
-        }
+        boolean permissionRequired = VpnService.prepare(this.activity) != null;
         boolean ready = this.nativeCore.ready();
 
         Map<String, Object> snapshot = new LinkedHashMap<>();
         // Ready is true only when consent is granted and the native core is ready.
-        snapshot.put("ready", Boolean.valueOf(!permissionRequired && ready));
-        snapshot.put("permissionRequired", Boolean.valueOf(permissionRequired));
+        snapshot.put("ready", !permissionRequired && ready);
+        snapshot.put("permissionRequired", permissionRequired);
         snapshot.put("platform", "android");
         // The message reports a missing permission first, then a missing core, and otherwise
         // readiness.
@@ -80,9 +73,7 @@ public final class GalvoFenTunnelBridge {
      * and defers the reply until handleActivityResult.
      */
     private final void requestVpnPermission(MethodChannel.Result result) {
-        Intent prepareIntent;
-
-        prepareIntent = VpnService.prepare(this.activity);
+        Intent prepareIntent = VpnService.prepare(this.activity);
         if (prepareIntent == null) {
             Log.i("GalvoFenTunnel", "VPN permission already granted.");
             result.success(currentPreparationSnapshot());
@@ -118,7 +109,6 @@ public final class GalvoFenTunnelBridge {
      * connected.
      */
     public final void connect(MethodCall call, MethodChannel.Result result) {
-        Intent prepareIntent;
         TunnelConnectRequest request = TunnelConnectRequest.Companion.fromMethodCall(call);
         Log.i(
                 "GalvoFenTunnel",
@@ -131,7 +121,7 @@ public final class GalvoFenTunnelBridge {
             result.error("INVALID_REQUEST", "nodeId and regionCode are required for tunnel connect.", null);
             return;
         }
-        prepareIntent = VpnService.prepare(this.activity);
+        Intent prepareIntent = VpnService.prepare(this.activity);
         // Without consent the call becomes a permission request and replies with the readiness
         // snapshot, so Dart must call connect again after granting.
         if (prepareIntent != null) {
@@ -151,9 +141,7 @@ public final class GalvoFenTunnelBridge {
                 null, null, null, "正在启动 Android VPN 代理内核。", request.getNodeId(),
                 request.getRegionCode()));
         try {
-            GalvoFenTunnelService.Companion companion = GalvoFenTunnelService.Companion;
-            Context applicationContext = this.activity.getApplicationContext();
-            companion.start(applicationContext, request);
+            GalvoFenTunnelService.Companion.start(this.activity.getApplicationContext(), request);
             Log.i("GalvoFenTunnel", "Android VPN foreground service start dispatched.");
             result.success(TunnelStateStore.INSTANCE.getLastSnapshot().toMap());
         } catch (Exception e) {
@@ -175,7 +163,7 @@ public final class GalvoFenTunnelBridge {
      * waiting for the service.
      */
     public final void disconnect(MethodCall call, MethodChannel.Result result) {
-        String nodeId = (String)call.argument("nodeId");
+        String nodeId = call.argument("nodeId");
         // A missing nodeId is treated as blank, which falls back to the previous snapshot's node.
         if (nodeId == null)
             nodeId = "";
@@ -188,9 +176,7 @@ public final class GalvoFenTunnelBridge {
                         "正在断开当前连接路径。",
                         isBlank(nodeId) ? previous.getNodeId() : nodeId,
                         previous.getRegionCode()));
-        GalvoFenTunnelService.Companion companion = GalvoFenTunnelService.Companion;
-        Context applicationContext = this.activity.getApplicationContext();
-        companion.stop(applicationContext);
+        GalvoFenTunnelService.Companion.stop(this.activity.getApplicationContext());
 
         TunnelStateStore.INSTANCE
                 .transitionTo(new TunnelSessionSnapshot("disconnected", previous.getProtocol(), previous.getSessionId(), previous.getNodeName(),

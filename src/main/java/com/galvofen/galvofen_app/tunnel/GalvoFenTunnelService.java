@@ -527,7 +527,6 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
             getPackageManager().getLaunchIntentForPackage(getPackageName()),
             flags
         );
-        new ArrayList<>();
         Bundle extras = new Bundle();
 
         int sdk = Build.VERSION.SDK_INT;
@@ -663,11 +662,7 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
             NotificationBuilderApi36.applyRequestPromotedOngoing(builder);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return builder.build();
-        } else {
-            return builder.build();
-        }
+        return builder.build();
     }
 
     private void ensureNotificationChannel() {

@@ -21,10 +21,9 @@ public enum TunnelProtocolName {
     private final String wireName;
 
     static {
-        TunnelProtocolName[] protocolNames = values();
         // Built once from values() in declaration order, which is also the order fromWireName
         // searches.
-        entries = EnumEntriesKt.enumEntries(protocolNames);
+        entries = EnumEntriesKt.enumEntries(values());
     }
 
     private TunnelProtocolName(String wireName) {
@@ -47,19 +46,18 @@ public enum TunnelProtocolName {
          * Returns the first entry whose wire name matches, and AUTO when none does.
          */
         public final TunnelProtocolName fromWireName(String value) {
-            Iterator iterator = TunnelProtocolName.getEntries().iterator();
-            Object next = null;
+            Iterator<TunnelProtocolName> iterator = TunnelProtocolName.getEntries().iterator();
+            TunnelProtocolName next = null;
 
             while (iterator.hasNext()) {
-                Object item = iterator.next();
-                if (Intrinsics.areEqual(((TunnelProtocolName) item).getWireName(), value)) {
+                TunnelProtocolName item = iterator.next();
+                if (Intrinsics.areEqual(item.getWireName(), value)) {
                     next = item;
                     break;
                 }
             }
 
-            Object protocolName = next;
-            return protocolName == null ? TunnelProtocolName.AUTO : (TunnelProtocolName) protocolName;
+            return next == null ? TunnelProtocolName.AUTO : next;
         }
     }
 }
