@@ -1,7 +1,6 @@
 package com.galvofen.galvofen_app.tunnel;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
 
 import base.Check;
 
@@ -13,7 +12,6 @@ import collections.ListBuilders;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -84,32 +82,31 @@ public final class AndroidTunnelCoreProbe {
             ZipFile apkFile = new ZipFile(sourceDir);
             boolean hasNativeCore = false;
             try {
-                Enumeration entries = apkFile.entries();
+                Enumeration<? extends ZipEntry> entries = apkFile.entries();
                 NullChecks.checkValueNotNull("entries(...)", entries);
                 entryLoop:
-                for (Iterator entryIterator = SequenceUtils.fromIterator(new EnumerationIterator(entries)).iterator(); entryIterator.hasNext();) {
-                    ZipEntry zipEntry = (ZipEntry) entryIterator.next();
+                for (Iterator<? extends ZipEntry> entryIterator = SequenceUtils.fromIterator(new EnumerationIterator<>(entries)).iterator(); entryIterator.hasNext();) {
+                    ZipEntry zipEntry = entryIterator.next();
                     String entryName = zipEntry.getName();
                     NullChecks.checkValueNotNull("getName(...)", entryName);
                     if (!entryName.startsWith("lib/")) {
                         continue;
                     }
-                    List<String> nativeCore = nativeCoreNames;
-                    if (nativeCore == null || !nativeCore.isEmpty()) {
-                        Iterator nativeCoreName = nativeCore.iterator();
+                    if (nativeCoreNames == null || !nativeCoreNames.isEmpty()) {
+                        Iterator<String> coreNameIterator = nativeCoreNames.iterator();
                         while (true) {
-                            if (!nativeCoreName.hasNext()) {
+                            if (!coreNameIterator.hasNext()) {
                                 continue entryLoop;
                             }
-                            String entryName2 = (String) nativeCoreName.next();
-                            String entryA = zipEntry.getName();
-                            NullChecks.checkValueNotNull("getName(...)", entryA);
+                            String coreName = coreNameIterator.next();
+                            String fullName = zipEntry.getName();
+                            NullChecks.checkValueNotNull("getName(...)", fullName);
                             // Matching on "/" plus the name avoids partial names. For example,
                             // "lib/arm64-v8a/libbox.so" matches but "lib/arm64-v8a/mylibbox.so"
                             // does not.
-                            String entryB = "/" + entryName2;
-                            NullChecks.checkParameterNotNull("suffix", entryB);
-                            if (entryA.endsWith(entryB)) {
+                            String suffix = "/" + coreName;
+                            NullChecks.checkParameterNotNull("suffix", suffix);
+                            if (fullName.endsWith(suffix)) {
                                 // getSize is -1 when the size is unknown, so such entries never
                                 // count.
                                 if (zipEntry.getSize() >= MIN_NATIVE_CORE_BYTES) {
@@ -124,14 +121,14 @@ public final class AndroidTunnelCoreProbe {
                         }
                     }
                 }
-            } catch (Throwable wrappedString) {
+            } catch (Throwable scanFailure) {
                 // The zip is closed here when a failure occurs, and by close() below when the scan
                 // succeeds.
-                Check.closeFinally(apkFile, wrappedString);
-                throw wrappedString;
+                Check.closeFinally(apkFile, scanFailure);
+                throw scanFailure;
             }
             apkFile.close();
-            apkNativeCore = Boolean.valueOf(hasNativeCore);
+            apkNativeCore = hasNativeCore;
         } catch (Throwable th) {
             apkNativeCore = Results.failure(th);
         }
@@ -146,9 +143,9 @@ public final class AndroidTunnelCoreProbe {
         if (markers != null && markers.isEmpty()) {
             return false;
         }
-        Iterator iterator = markers.iterator();
+        Iterator<File> iterator = markers.iterator();
         while (iterator.hasNext()) {
-            File nativeCore = (File) iterator.next();
+            File nativeCore = iterator.next();
             if (nativeCore.exists() && nativeCore.length() >= MIN_NATIVE_CORE_BYTES) {
                 return true;
             }
@@ -160,19 +157,15 @@ public final class AndroidTunnelCoreProbe {
      * Always returns one candidate File per entry of nativeCoreNames, in list order.
      */
     private final List<File> nativeCoreMarkers() {
-        ApplicationInfo activityAppInfo = this.activity.getApplicationInfo();
-        String nativeLibraryDir = activityAppInfo.nativeLibraryDir;
+        String nativeLibraryDir = this.activity.getApplicationInfo().nativeLibraryDir;
         if (nativeLibraryDir == null) {
             nativeLibraryDir = "";
         }
-        Iterable coreNames = nativeCoreNames;
-        Collection collection = new ArrayList(IterableSizes.sizeOrDefault(coreNames));
-        for (Object item : coreNames) {
-            String coreName = (String) item;
-            File markerFile = new File(nativeLibraryDir, coreName);
-            collection.add(markerFile);
+        List<File> collection = new ArrayList<>(IterableSizes.sizeOrDefault(nativeCoreNames));
+        for (String coreName : nativeCoreNames) {
+            collection.add(new File(nativeLibraryDir, coreName));
         }
-        return (List<File>) collection;
+        return collection;
     }
 
     private final boolean coreLifecycleWired() {
