@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 12 and 13: versions and checked values. */
+/** Versions and checked values. */
 public class AppCoreTest {
 
     @Test

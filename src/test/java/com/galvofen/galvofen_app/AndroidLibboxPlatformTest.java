@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: what AndroidLibboxPlatform does for the core. */
+/** What AndroidLibboxPlatform does for the core. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnDevice.class)
 public class AndroidLibboxPlatformTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: finding a packaged native core. */
+/** Finding a packaged native core. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidTunnelCoreProbeTest {
 

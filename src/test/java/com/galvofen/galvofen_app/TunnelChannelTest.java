@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: readiness and VPN consent through the tunnel channel. */
+/** Readiness and VPN consent through the tunnel channel. */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelChannelTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 4, 5 and 6: connect, disconnect and the service's events. */
+/** Connect, disconnect and the service's events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnDevice.class)
 public class TunnelConnectTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: installing a downloaded update through "galvofen/update". */
+/** Installing a downloaded update through "galvofen/update". */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateInstallTest {
 

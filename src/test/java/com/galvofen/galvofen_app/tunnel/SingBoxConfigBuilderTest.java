@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 8: the sing-box config that the service hands to the core. */
+/** The sing-box config that the service hands to the core. */
 public class SingBoxConfigBuilderTest {
 
     private static JSONObject build(String proxyMode, Object port) throws Exception {

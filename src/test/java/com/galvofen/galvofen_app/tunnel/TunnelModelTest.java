@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 11: region estimates, protocol wire names, requests and session ids. */
+/** Region estimates, protocol wire names, requests and session ids. */
 public class TunnelModelTest {
 
     @Test
