@@ -112,7 +112,7 @@ class AndroidLibboxPlatform(
         // getByName can return null for a vanished interface. The resulting exception is caught
         // and the index becomes -1.
         val index = name
-            ?.let { runCatching { java.net.NetworkInterface.getByName(it).index }.getOrNull() }
+            ?.let { runCatching { NetworkInterface.getByName(it).index }.getOrNull() }
             ?: -1
         listener.updateDefaultInterface(name ?: "", index, false, false)
     }
@@ -243,7 +243,7 @@ class AndroidLibboxPlatform(
     }
 
     private fun addModernRoutes(builder: VpnService.Builder, options: TunOptions) {
-        val inet4Routes = mutableListOf<android.net.IpPrefix>()
+        val inet4Routes = mutableListOf<IpPrefix>()
         options.getInet4RouteAddress().forEachRoute { route ->
             inet4Routes += route.toIpPrefix()
         }
@@ -254,7 +254,7 @@ class AndroidLibboxPlatform(
             inet4Routes.forEach { builder.addRoute(it) }
         }
 
-        val inet6Routes = mutableListOf<android.net.IpPrefix>()
+        val inet6Routes = mutableListOf<IpPrefix>()
         options.getInet6RouteAddress().forEachRoute { route ->
             inet6Routes += route.toIpPrefix()
         }
@@ -299,7 +299,7 @@ class AndroidLibboxPlatform(
         }
     }
 
-    private fun RoutePrefix.toIpPrefix(): android.net.IpPrefix =
+    private fun RoutePrefix.toIpPrefix(): IpPrefix =
         IpPrefix(InetAddress.getByName(address()), prefix())
 
     private fun RoutePrefixIterator.forEachRoute(block: (RoutePrefix) -> Unit) {

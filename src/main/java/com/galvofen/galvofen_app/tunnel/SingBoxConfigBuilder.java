@@ -240,8 +240,7 @@ public final class SingBoxConfigBuilder {
     private final String stringValue(Map<String, ? extends Object> config, String key) {
         Object value = config.get(key);
         // A non-string value such as a number is treated as absent.
-        String stringValue = value instanceof String ? (String) value : null;
-        return stringValue == null ? "" : stringValue;
+        return value instanceof String ? (String) value : "";
     }
 
     /**
