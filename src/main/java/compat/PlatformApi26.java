@@ -13,21 +13,15 @@ import java.util.Base64;
  */
 public final class PlatformApi26 {
 
-    private static NotificationChannel channel;
-
     private PlatformApi26() {
     }
 
     /**
-     * Builds the tunnel service's notification channel; getTunnelChannel() hands it over.
+     * The tunnel service's notification channel.
      */
-    public static void buildTunnelChannel() {
-        channel = new NotificationChannel("galvofen_connection", "examplevpn 连接状态",
+    public static NotificationChannel newTunnelChannel(String id) {
+        return new NotificationChannel(id, "examplevpn 连接状态",
                 NotificationManager.IMPORTANCE_LOW);
-    }
-
-    public static NotificationChannel getTunnelChannel() {
-        return channel;
     }
 
     /**

@@ -12,7 +12,7 @@ public final class ServiceApi34 {
     private ServiceApi34() {
     }
 
-    public static void startForeground(Service service, Notification notification) {
-        service.startForeground(2415, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
+    public static void startForeground(Service service, int id, Notification notification) {
+        service.startForeground(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
     }
 }

@@ -484,7 +484,7 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
     private void startGalvoFenForeground(String message) {
         android.app.Notification notification = buildNotification(message);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            ServiceApi34.startForeground(this, notification);
+            ServiceApi34.startForeground(this, NOTIFICATION_ID, notification);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }
@@ -672,8 +672,7 @@ public final class GalvoFenTunnelService extends VpnService implements CommandSe
         }
 
         NotificationManager manager = getSystemService(NotificationManager.class);
-        PlatformApi26.buildTunnelChannel();
-        manager.createNotificationChannel(PlatformApi26.getTunnelChannel());
+        manager.createNotificationChannel(PlatformApi26.newTunnelChannel(CHANNEL_ID));
     }
 
     private void stopForegroundCompat() {
